@@ -10,10 +10,12 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-import base.MoreObjects;
-import base.Preconditions;
-import internal.TrustedFuture;
-import internal.TrustedFutures;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
+import com.google.common.util.concurrent.internal.InternalFutures;
 
 public final class Futures extends FuturesBase{
 
@@ -49,9 +51,9 @@ public final class Futures extends FuturesBase{
         @Override
         public void run() {
             
-            if (future instanceof TrustedFuture) {
+            if (future instanceof InternalFutureFailureAccess) {
                 // Report a failure the future exposes directly, without going through get().
-                Throwable failure = TrustedFutures.getFailure((TrustedFuture) future);
+                Throwable failure = InternalFutures.tryInternalFastPathGetFailure((InternalFutureFailureAccess) future);
                 if (failure != null) {
                     callback.onFailure(failure);
                     return;
