@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 
 public class DraggableLinearLayout extends LinearLayout {
     /**
-     * Set by onInterceptTouchEvent and read by onTouchEvent to decide whether a move repositions
-     * the layout.
+     * Set by onInterceptTouchEvent, and by onTouchEvent for a press that no child took, and read by
+     * onTouchEvent to decide whether a move repositions the layout.
      */
     private boolean isDragging;
 
@@ -131,10 +131,12 @@ public class DraggableLinearLayout extends LinearLayout {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             // A down arrives here only when no child consumed it, so the start point is recorded
-            // again.
+            // again and the gesture is a drag from the start, as later moves skip
+            // onInterceptTouchEvent.
             case MotionEvent.ACTION_DOWN: {
                 startX = (int) event.getRawX();
                 startY = (int) event.getRawY();
+                isDragging = true;
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -163,8 +165,9 @@ public class DraggableLinearLayout extends LinearLayout {
                 break;
             }
         }
-        // The superclass result is returned, so whether the gesture keeps coming here follows
-        // LinearLayout's own handling.
-        return super.onTouchEvent(event);
+        // The gesture is kept even when LinearLayout's own handling declines it, so a press on the
+        // row itself, where no child takes it, still receives the moves that drag it.
+        super.onTouchEvent(event);
+        return true;
     }
 }

@@ -67,6 +67,18 @@ public class DraggableLinearLayoutTest {
     }
 
     @Test
+    public void pressOnAPartOfTheRowThatNoChildTakesDragsItToo() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DraggableLinearLayout layout = rowWithButton(activity);
+        layout.setPadding(10, 10, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        drag(layout, 30, 20);
+        assertEquals(30f, layout.getX(), 0f);
+        assertEquals(20f, layout.getY(), 0f);
+    }
+
+    @Test
     public void screenSizeIsReadAgainOnConfigurationChange() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DraggableLinearLayout layout = rowWithButton(activity);
