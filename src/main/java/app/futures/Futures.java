@@ -14,6 +14,7 @@ import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
 import com.google.common.util.concurrent.internal.InternalFutures;
 
@@ -29,12 +30,12 @@ public final class Futures extends FuturesBase{
 
     /**
      * Fails the state check instead of blocking when the future is not yet done, then reads the
-     * result through FutureResults.
+     * result without being interrupted.
      */
     public static <V> V getDoneResult(Future<V> future) throws ExecutionException {
         Preconditions.checkState(
                 future.isDone(), "Future was expected to be done: %s", future);
-        return FutureResults.getResult(future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 
     private static final class CallbackRunnable<V> implements Runnable {
