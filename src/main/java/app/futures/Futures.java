@@ -18,7 +18,7 @@ import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
 import com.google.common.util.concurrent.internal.InternalFutures;
 
-public final class Futures extends FuturesBase{
+public final class Futures {
 
     public static <V> void addCallback(
             final ListenableFuture<V> future, final FutureCallback<? super V> callback, Executor executor) {

@@ -1,7 +1,0 @@
-/*
- * The base Futures extends; it holds nothing that Futures calls.
- */
-package app.futures;
-
-abstract class FuturesBase {
-}
