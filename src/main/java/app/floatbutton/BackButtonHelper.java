@@ -233,11 +233,10 @@ public class BackButtonHelper {
                 if (x < 0) {
                     return 0;
                 }
-                float newX = x;
-                if (newX + totalWidth > screenW) {
-                    newX = screenW - totalWidth;
+                if (x + totalWidth > screenW) {
+                    return screenW - totalWidth;
                 }
-                return newX;
+                return x;
             }
         };
 
